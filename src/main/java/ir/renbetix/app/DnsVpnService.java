@@ -47,10 +47,10 @@ import collections.ListUtils;
  */
 public final class DnsVpnService extends VpnService {
 
-    private static final String ACTION_STOP = "ir.renbetix.app.action.STOP";
+    static final String ACTION_STOP = "ir.renbetix.app.action.STOP";
     private static final int NOTIFICATION_ID = 1101;
 
-    private static final String EXTRA_DNS_SERVERS = "ir.renbetix.app.extra.DNS_SERVERS";
+    static final String EXTRA_DNS_SERVERS = "ir.renbetix.app.extra.DNS_SERVERS";
     private static final String VPN_ADDRESS = "10.66.66.1";
     private static final String DEFAULT_PRIMARY_DNS = "203.0.113.10";
     private static final String DEFAULT_SECONDARY_DNS = "203.0.113.11";

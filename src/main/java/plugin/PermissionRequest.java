@@ -1,0 +1,5 @@
+package plugin;
+
+public interface PermissionRequest {
+    void complete(boolean granted);
+}
