@@ -20,8 +20,6 @@ import app.vpn.TunReader;
 
 import ranges.IndexRange;
 
-import com.google.crypto.tink.shaded.protobuf.t_2;
-
 import io.flutter.plugin.editing.j_2;
 
 import java.io.IOException;
@@ -292,9 +290,8 @@ public final class DnsVpnService extends VpnService {
                             if (type != 15) {
                                 if (type != 16) {
                                     if (type != 28) {
-                                        // Types without a case here are summarized by their number
-                                        // through t_2.i.
-                                        piece = t_2.i("TYPE", type);
+                                        // Types without a case here are summarized by their number.
+                                        piece = "TYPE" + type;
                                     } else if (rdLength == 16) {
                                         piece = "AAAA " + CollectionUtils.joinToString(new IndexRange(0, 7, 1), ":", null, null,
                                                 new ByteFormatter(this, response, rdData), 30);
