@@ -1,6 +1,7 @@
 package ir.renbetix.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -19,8 +20,6 @@ import app.vpn.StringSink;
 import app.vpn.TunReader;
 
 import ranges.IndexRange;
-
-import io.flutter.plugin.editing.j_2;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -47,6 +46,7 @@ public final class DnsVpnService extends VpnService {
 
     static final String ACTION_STOP = "ir.renbetix.app.action.STOP";
     private static final int NOTIFICATION_ID = 1101;
+    private static final String CHANNEL_ID = "renbetix_vpn";
 
     static final String EXTRA_DNS_SERVERS = "ir.renbetix.app.extra.DNS_SERVERS";
     private static final String VPN_ADDRESS = "10.66.66.1";
@@ -101,14 +101,14 @@ public final class DnsVpnService extends VpnService {
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            j_2.B();
-            nm.createNotificationChannel(j_2.c());
+            nm.createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "RenbeTix", NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent openApp = PendingIntent.getActivity(
                 this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification note = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? j_2.b(this)
+                        ? new Notification.Builder(this, CHANNEL_ID)
                         : new Notification.Builder(this))
                 .setContentTitle("RenbeTix")
                 .setContentText("DNS \u062f\u06cc\u200c\u0627\u0646\u200c\u0627\u0633\u200c\u0628\u0627\u06a9\u0633 \u0641\u0639\u0627\u0644 \u0627\u0633\u062a")
