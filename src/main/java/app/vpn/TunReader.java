@@ -12,8 +12,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
- * Task 0, its one task, reads the TUN a packet at a time while the service runs and hands each
- * IPv4/UDP query to port 53 to the workers; a closed descriptor ends it.
+ * Reads the TUN a packet at a time while the service runs and hands each IPv4/UDP query to port
+ * 53 to the workers; a closed descriptor ends it.
  */
 public final class TunReader implements Runnable {
 
@@ -21,7 +21,7 @@ public final class TunReader implements Runnable {
     private final FileInputStream in;
     private final FileOutputStream out;
 
-    public TunReader(int task, DnsVpnService service, ParcelFileDescriptor tun) {
+    public TunReader(DnsVpnService service, ParcelFileDescriptor tun) {
         this.service = service;
         this.in = new FileInputStream(tun.getFileDescriptor());
         this.out = new FileOutputStream(tun.getFileDescriptor());

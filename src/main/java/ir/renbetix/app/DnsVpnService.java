@@ -11,11 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import androidx.lifecycle.k;
-
 import app.vpn.ByteFormatter;
 import app.vpn.DnsAnswers;
 import app.vpn.ForegroundHelper;
+import app.vpn.StatusTask;
 import app.vpn.StringSink;
 import app.vpn.TunReader;
 
@@ -162,15 +161,14 @@ public final class DnsVpnService extends VpnService {
 
         // The reader is a daemon thread and does not keep the process alive; it stops when the
         // descriptor closes.
-        Thread reader = new Thread(new TunReader(0, this, tun), "renbetix-tun");
+        Thread reader = new Thread(new TunReader(this, tun), "renbetix-tun");
         reader.setDaemon(true);
         reader.start();
         return START_STICKY;
     }
 
     public final void postStatus(String status) {
-        k task = new k(3, status);
-        mainHandler.post(task);
+        mainHandler.post(new StatusTask(status));
     }
 
     /**
