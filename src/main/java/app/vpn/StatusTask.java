@@ -2,7 +2,7 @@ package app.vpn;
 
 import ir.renbetix.app.DnsVpnService;
 
-/** Delivers a status on the main thread to the service's lastStatus and activeService. */
+/** Delivers a status on the main thread to the service's lastStatus and statusSink. */
 public final class StatusTask implements Runnable {
 
     private final String status;
@@ -14,7 +14,7 @@ public final class StatusTask implements Runnable {
     @Override
     public final void run() {
         DnsVpnService.lastStatus = status;
-        StringSink sink = DnsVpnService.activeService;
+        StringSink sink = DnsVpnService.statusSink;
         if (sink != null) sink.accept(status);
     }
 }

@@ -72,7 +72,7 @@ public final class DnsVpnService extends VpnService {
 
     public static volatile boolean tunnelActive = false;
     public static volatile String lastStatus = null;
-    public static volatile StringSink activeService = null;
+    public static volatile StringSink statusSink = null;
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {

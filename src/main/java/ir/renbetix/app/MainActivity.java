@@ -33,7 +33,7 @@ public final class MainActivity extends BaseActivity {
         EditText servers = findViewById(R.id.dns_servers);
         TextView status = findViewById(R.id.status);
         status.setText(DnsVpnService.lastStatus);
-        DnsVpnService.activeService = status::setText;
+        DnsVpnService.statusSink = status::setText;
         findViewById(R.id.connect).setOnClickListener(v -> {
             // Blank entries are dropped; an empty list keeps the service's servers.
             ArrayList<String> list = Arrays.stream(servers.getText().toString().split("[,\\s]+"))
@@ -56,7 +56,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        DnsVpnService.activeService = null;
+        DnsVpnService.statusSink = null;
         super.onDestroy();
     }
 
