@@ -44,7 +44,7 @@ import collections.ListUtils;
 public final class DnsVpnService extends VpnService {
 
     static final String ACTION_STOP = "ir.renbetix.app.action.STOP";
-    private static final int NOTIFICATION_ID = 1101;
+    public static final int NOTIFICATION_ID = 1101;
     private static final String CHANNEL_ID = "renbetix_vpn";
 
     static final String EXTRA_DNS_SERVERS = "ir.renbetix.app.extra.DNS_SERVERS";

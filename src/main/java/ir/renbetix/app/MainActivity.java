@@ -65,9 +65,8 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == VPN_PERMISSION_REQUEST) {
             PermissionRequest request = this.pendingVpnRequest;
             if (request != null) {
-                // -1 is Activity.RESULT_OK, so only approval completes the request with true; a
-                // cancel gives false.
-                request.complete(resultCode == -1);
+                // Only approval completes the request with true; a cancel gives false.
+                request.complete(resultCode == RESULT_OK);
             }
             // Cleared after each result so that a later result cannot complete the same request
             // again.
