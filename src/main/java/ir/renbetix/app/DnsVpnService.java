@@ -26,7 +26,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,10 +84,7 @@ public final class DnsVpnService extends VpnService {
 
         if (intent != null) {
             ArrayList<String> servers = intent.getStringArrayListExtra(EXTRA_DNS_SERVERS);
-            if (servers != null) {
-                List<String> filtered = servers.isEmpty() ? null : servers;
-                if (filtered != null) dnsServers = filtered;
-            }
+            if (servers != null && !servers.isEmpty()) dnsServers = servers;
         }
 
         // A second start while running keeps the tunnel, so a new server list only takes effect
@@ -129,9 +125,7 @@ public final class DnsVpnService extends VpnService {
                     .setSession("RenbeTix")
                     .setMtu(4096)
                     .addAddress(VPN_ADDRESS, 32);
-            Iterator<String> srvIt = dnsServers.iterator();
-            while (srvIt.hasNext()) {
-                String server = srvIt.next();
+            for (String server : dnsServers) {
                 builder.addDnsServer(server);
                 // Each DNS server gets a /32 route so that only packets addressed to those servers
                 // enter the TUN, not all device traffic.
@@ -151,8 +145,7 @@ public final class DnsVpnService extends VpnService {
         }
 
         tunInterface = tun;
-        ExecutorService pool = Executors.newFixedThreadPool(8);
-        this.workers = pool;
+        workers = Executors.newFixedThreadPool(8);
         // running is set only after tun and workers are assigned, so stopTunnel never sees running
         // without a descriptor to close.
         running.set(true);
