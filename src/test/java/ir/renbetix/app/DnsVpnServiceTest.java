@@ -69,7 +69,7 @@ public class DnsVpnServiceTest {
         assertEquals("connected", DnsVpnService.lastStatus);
         assertTrue(service.running.get() && DnsVpnService.tunnelActive);
         ShadowService shadow = shadowOf(service);
-        assertEquals(1101, shadow.getLastForegroundNotificationId());
+        assertEquals(DnsVpnService.NOTIFICATION_ID, shadow.getLastForegroundNotificationId());
         assertEquals(1, shadowOf(service.getSystemService(NotificationManager.class)).getNotificationChannels().size());
         Notification note = shadow.getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
